@@ -219,11 +219,10 @@ class NativePlayer(
         }
         // For example, a 1920x1080 container with x=0.25, w=0.5 gives a 960px wide view with a
         // 480px left margin.
-        val lp = FrameLayout.LayoutParams((w * fw).toInt(), (h * fh).toInt()).apply {
+        view.layoutParams = FrameLayout.LayoutParams((w * fw).toInt(), (h * fh).toInt()).apply {
             leftMargin = (x * fw).toInt()
             topMargin = (y * fh).toInt()
         }
-        view.layoutParams = lp
         view.visibility = View.VISIBLE
     }
 
